@@ -953,15 +953,15 @@ public class ScriptInterpreter {
 					}
 				}
 			} while ( more != 0 );
-			// Once 23 pages are stored, pages 0..22 shift down by one and the newest page goes in
-			// at pageCount, which stays fixed. The page list therefore keeps a sliding window
-			// instead of growing.
+			// Once 23 pages are stored, pages 1..22 shift down by one and the newest page goes in
+			// at pageCount - 1, the last page counted, while pageCount stays fixed. The page list
+			// therefore keeps a sliding window instead of growing.
 			if ( this.pageCount >= 23 ) {
 				for ( int idx=0; idx < 22; idx ++ ) {
 					this.pages[idx] = this.pages[idx + 1];
 				}
-				this.pages[this.pageCount] = new String(this.buffer);
-				this.pages[this.pageCount] = this.translateChars(this.pages[this.pageCount]);
+				this.pages[this.pageCount - 1] = new String(this.buffer);
+				this.pages[this.pageCount - 1] = this.translateChars(this.pages[this.pageCount - 1]);
 				this.state[3] = charCount;
 			} else {
 				this.pages[this.pageCount] = new String(this.buffer);
@@ -1298,9 +1298,9 @@ public class ScriptInterpreter {
 				for ( int idx=0; idx < 22; idx ++ ) {
 					this.pages[idx] = this.pages[idx + 1];
 				}
-				this.pages[this.pageCount] = new String(this.buffer);
-				this.pages[this.pageCount] = this.translateChars(this.pages[this.pageCount]);
-				this.pageOffsets[this.pageCount] = this.state[1];
+				this.pages[this.pageCount - 1] = new String(this.buffer);
+				this.pages[this.pageCount - 1] = this.translateChars(this.pages[this.pageCount - 1]);
+				this.pageOffsets[this.pageCount - 1] = this.state[1];
 				this.state[3] = charCount;
 			} else {
 				this.pages[this.pageCount] = new String(this.buffer);
@@ -1378,7 +1378,7 @@ public class ScriptInterpreter {
 				this.clearState();
 				engine.timer = 0;
 				engine.showIcon = false;
-				this.activeSlot = 255;
+				this.animSlot = 255;
 				this.pageCount = 0;
 				this.running = true;
 				this.stateCode = "";
@@ -1388,9 +1388,9 @@ public class ScriptInterpreter {
     private void opSetActiveSlot() {
     	byte slot = this.readByte();
     	if ( slot == -1 ) {
-			this.activeSlot = 255;
+			this.animSlot = 255;
 		} else {
-			this.activeSlot = slot;
+			this.animSlot = slot;
 		}
     }
     /**
@@ -1436,7 +1436,7 @@ public class ScriptInterpreter {
 					this.clearState();
 					engine.timer = 0;
 					engine.showIcon = false;
-					this.activeSlot = 255;
+					this.animSlot = 255;
 					this.pageCount = 0;
 					this.running = true;
 					this.stateCode = "";
@@ -1496,8 +1496,8 @@ public class ScriptInterpreter {
 				for ( int idx=0; idx < 22; idx ++ ) {
 					this.pages[idx] = this.pages[idx + 1];
 				}
-				this.pages[this.pageCount] = new String(this.buffer);
-				this.pages[this.pageCount] = this.translateChars(this.pages[this.pageCount]);
+				this.pages[this.pageCount - 1] = new String(this.buffer);
+				this.pages[this.pageCount - 1] = this.translateChars(this.pages[this.pageCount - 1]);
 				this.state[3] = charCount;
 			} else {
 				this.pages[this.pageCount] = new String(this.buffer);
@@ -2137,7 +2137,7 @@ public class ScriptInterpreter {
 				this.clearState();
 				engine.timer = 0;
 				engine.showIcon = false;
-				this.activeSlot = 255;
+				this.animSlot = 255;
 				this.pageCount = 0;
 				this.running = true;
 				this.stateCode = "";
@@ -2256,7 +2256,7 @@ public class ScriptInterpreter {
 			}
 			return;
 		} else if ( this.animSettings[slot][0] == 1 ) {
-			if ( engine.mode == 1 ) {
+			if ( engine.mode == 1 || engine.mode == 4 ) {
 				this.animSettings[slot][1] -= 2;
 				if ( this.animSettings[slot][1] <= 0 ) {
 					this.animSettings[slot][0] = 2;
@@ -2264,7 +2264,7 @@ public class ScriptInterpreter {
 					this.animSettings[slot][2] = 0;
 					return;
 				}
-			} else if ( engine.mode == 2 ) {
+			} else if ( engine.mode == 2 || engine.mode == 3 || engine.mode == 5 ) {
 				this.animSettings[slot][1] += 2;
 				if ( this.animSettings[slot][1] >= this.animSettings[slot][3] ) {
 					this.animSettings[slot][0] = 2;
@@ -2545,7 +2545,7 @@ public class ScriptInterpreter {
 				this.clearState();
 				engine.timer = 0;
 				engine.showIcon = false;
-				this.activeSlot = 255;
+				this.animSlot = 255;
 				this.pageCount = 0;
 				this.running = true;
 				this.stateCode = "";
@@ -2597,7 +2597,7 @@ public class ScriptInterpreter {
 				this.clearState();
 				engine.timer = 0;
 				engine.showIcon = false;
-				this.activeSlot = 255;
+				this.animSlot = 255;
 				this.pageCount = 0;
 				this.running = true;
 				this.stateCode = "";
