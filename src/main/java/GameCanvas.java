@@ -184,6 +184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void enterScene( int n ) {
 		this.nextScene = -1;
 		this.currentScene = n;
+		this.redraw = true;
 		if ( n == 7 ) {
 			this.script.resetAll();
 			return;
@@ -640,7 +641,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ( s.stateCode.trim().length() > 0 ) {
 				g.drawString(s.stateCode.trim(), 8, y - 4);
 			}
-			if ( s.isBlockingOp() ) {
+			if ( s.isBlockingOp() || s.isEndPage() ) {
 				g.drawString("▼", w - 16, y + 72);
 			}
 			if ( s.isEnd() && s.state[0] >= 2 ) {

@@ -73,13 +73,21 @@ public class FlowTest {
 	public void runsBattleThenLevelScript() throws Exception {
 		Engine.put("battle1", new int[] { 0x05, 13, 0x34, 2 });
 		Engine.put("level2", new int[] { 0x05, 12, 0x02, 0 });
-		GameCanvas c = Engine.start(0, new int[] { 0x10, 1, 0x02, 0 });
+		Engine.start(0, new int[] { 0x10, 1, 0x02, 0 });
+		final int[] repaints = new int[1];
+		GameCanvas c = new GameCanvas() {
+			public void repaint() {
+				repaints[0] ++;
+			}
+		};
 		Engine.frames(c, 2);
 		assertEquals(8, c.getCurrentScene());
 		assertEquals(1, c.script.cValue[13]);
 		assertFalse(c.active);
+		repaints[0] = 0;
 		Engine.frames(c, 1);
 		assertEquals(6, c.getCurrentScene());
+		assertEquals(1, repaints[0]);
 		assertEquals(1, c.script.cValue[12]);
 		assertTrue(c.active);
 	}

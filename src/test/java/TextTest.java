@@ -42,9 +42,13 @@ public class TextTest {
 
 	@Test
 	public void waitsForKeyTimeAndFlag() throws Exception {
-		GameCanvas c = Engine.start(0, new int[] { 0x24, -1, 0x15, 0x22, 3, 0, 0x5F, 5, 0x02, 0 }, "A");
+		GameCanvas c = Engine.start(0, new int[] { 0x24, -1, 0x15, 0x04, -2, 0x54, 0x22, 3, 0, 0x5F, 5, 0x02, 0 }, "A", "B");
 		Engine.frames(c, 8);
 		assertTrue(Engine.drawn(c).contains("A @8,180\n▼"));
+		Engine.press(c, Display.KEY_SELECT);
+		Engine.frames(c, 5);
+		assertEquals(0x54, c.script.opcode);
+		assertTrue(Engine.drawn(c).contains("B @8,180\n▼"));
 		Engine.press(c, Display.KEY_SELECT);
 		Engine.frames(c, 2);
 		assertEquals(0, c.script.pageCount);
