@@ -244,8 +244,8 @@ public class ScriptInterpreter {
   			this.tileCoords[this.tileCount][0] = tx;
   			this.tileCoords[this.tileCount][1] = ty;
   			this.tileScale[this.tileCount] = scale;
-  			this.tileHeight[this.tileCount] = width;
-  			this.tileWidth[this.tileCount] = height;
+  			this.tileWidth[this.tileCount] = width;
+  			this.tileHeight[this.tileCount] = height;
   			this.tileStates[this.tileCount] = 255;
   			this.tileCount += 1;
   		}
@@ -346,7 +346,7 @@ public class ScriptInterpreter {
     		}
     		this.tileWidth[i] = 0;
     		this.tileHeight[i] = 0;
-			this.tileStates[this.tileCount] =255;
+			this.tileStates[i] =255;
     	}
     }
     

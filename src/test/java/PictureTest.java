@@ -27,12 +27,14 @@ public class PictureTest {
 			0x00, 1, 1, 1, 0, 0, 0, 0, 0x00, 1, 1, 1, 0, 0, 0, 0,
 			0x3A, 2, 0, 2, 0, 0x02, 0x80, 0, 0, 0, 0,
 			0x01, 3, 3, 0, 0, 0x20, 0, 0x27, 3, 0, 0x2A, 0, 0, 0x20, 1, 0x33, 1, 0, 3, 0, 2,
-			0x35, 0, 4, 0, 4, 1, 0, 0x3E, 5, 5, 0, 0, 0, 0x45, 7, 0, 0x46, 6, 6, 1, 0, 0, 0, 0,
+			0x35, 0, 4, 0, 4, 1, 0, 0x3E, 5, 5, 2, 3, 0, 0x45, 7, 0, 0x46, 6, 6, 1, 0, 0, 0, 0,
 			0x02, 0 });
 		Engine.frames(c, 1);
 		assertTrue(Engine.drawn(c).contains("image 80 80 10 10\nimage 96 96 16 16\nimage 16 24 16 16\nimage 17 24 16 16\n"
 			+ "image 32 32 16 24 flipped\nimage 48 48 8 8\nimage 48 48 16 16\n"));
 		assertEquals(3, c.script.animCount);
+		assertEquals(2, c.script.tileWidth[0]);
+		assertEquals(3, c.script.tileHeight[0]);
 		Engine.frames(c, 2);
 		assertEquals(2, c.script.animFrame[1]);
 		Engine.frames(c, 4);
