@@ -444,14 +444,14 @@ public class ScriptInterpreter {
 					this.opSprite();
 				} break;
 				case 0x0001: {
-					this.opSprite2();
+					this.opAddAnim();
 				} break;
 				case 0x0002: {
 					this.opHalt();
 					go = 0;
 				} break;
 				case 0x0003: {
-					this.opMenu();
+					this.opTransition();
 					if ( !this.running ) go = 0;
 				} break;
 				// A confirm press or space check sets waiting, which lets the text op finish the
@@ -486,10 +486,10 @@ public class ScriptInterpreter {
 					this.opIfJump();
 				} break;
 				case 0x000C: {
-					this.opElse();
+					this.opElseIf();
 				} break;
 				case 0x000D: {
-					this.opLoop();
+					this.opElse();
 				} break;
 				case 0x000E: {
 					this.opEndIf();
@@ -537,7 +537,7 @@ public class ScriptInterpreter {
 					go = 0;
 				} break;
 				case 0x001C: {
-					this.opResetAll();
+					this.opClearText();
           			this.waiting = false;
 				} break;
 				case 0x001D: {
@@ -548,7 +548,7 @@ public class ScriptInterpreter {
 					this.opSetSpeed();
 				} break;
 				case 0x001F: {
-					this.opSelect();
+					this.opWaitClose();
           			this.waiting = false;
 					go = 0;
 				} break;
@@ -556,10 +556,10 @@ public class ScriptInterpreter {
 					this.opSetActiveSlot();
 				} break;
 				case 0x0021: {
-					this.opSetTimeout();
+					this.opSetWindowY();
 				} break;
 				case 0x0022: {
-					this.opWaitChoice();
+					this.opWaitTimed();
           			this.waiting = false;
 					if ( !this.running ) go = 0;
 				} break;
@@ -578,7 +578,7 @@ public class ScriptInterpreter {
 					go = 0;
 				} break;
 				case 0x0027: {
-					this.opSetAnimPos();
+					this.opSetAnimFrame();
 				} break;
 				case 0x0028: {
 					this.opAnimateX();
@@ -615,7 +615,7 @@ public class ScriptInterpreter {
 					go = 0;
 				} break;
 				case 0x0030: {
-					this.opSetOffsets();
+					this.opSetPlayerTile();
 				} break;
 				case 0x0031: {
 					this.opScrollX();
@@ -626,14 +626,14 @@ public class ScriptInterpreter {
 					go = 0;
 				} break;
 				case 0x0033: {
-					this.opSetupAnim();
+					this.opSetAnimCycle();
 				} break;
 				case 0x0034: {
 					this.opLoadLevel();
 					go = 0;
 				} break;
 				case 0x0035: {
-					this.opSpawn();
+					this.opAddAnimAt();
 				} break;
 				case 0x0036: {
 					this.opAnimTweenX();
@@ -644,7 +644,7 @@ public class ScriptInterpreter {
 					go = 0;
 				} break;
 				case 0x0038: {
-					this.opSetViewOffsets();
+					this.opSetPlayerPos();
 				} break;
 				case 0x0039: {
 					this.opReset();
@@ -657,10 +657,10 @@ public class ScriptInterpreter {
 					go = 0;
 				} break;
 				case 0x003C: {
-					this.opUpdate();
+					this.opCenterCamera();
 				} break;
 				case 0x003D: {
-					this.opSetShake();
+					this.opSetPlayerFrame();
 				} break;
 				case 0x003E: {
 					this.opAddTile();
@@ -669,68 +669,68 @@ public class ScriptInterpreter {
 					this.opSetAnimTimer();
 				} break;
 				case 0x0040: {
-					this.opSetMusic();
+					this.opSetBackground();
 				} break;
 				case 0x0041: {
-					this.opEndTransition();
+					this.opRemoveBackground();
 				} break;
 				case 0x0042: {
-					this.opSetFrame();
+					this.opSetLeader();
 				} break;
 				case 0x0043: {
-					this.opCycleSprite();
+					this.opJoinParty();
 				} break;
 				case 0x0044: {
-					this.opSetBgm();
+					this.opAddCounter();
 				} break;
 				case 0x0045: {
-					this.opSetN();
+					this.opSetTileFrame();
 				} break;
 				case 0x0046: {
 					this.opAddTileV();
 				} break;
 				case 0x0047: {
-					this.opSetTileScale();
+					this.opShakeVertical();
 					go = 0;
 				} break;
 				case 0x0048: {
-					this.opSetMotion();
+					this.opMovePointer();
 					go = 0;
 				} break;
 				case 0x0049: {
-					this.opMatchItem();
+					this.opAppearVanish();
 					go = 0;
 				} break;
 				case 0x004A: {
-					this.opSetFrameXY();
+					this.opSetBackgroundPos();
 				} break;
 				case 0x004B: {
 					this.opInterpolate();
 					go = 0;
 				} break;
 				case 0x004C: {
-					this.opStopScene();
+					this.opStartVibration();
 				} break;
 				case 0x004D: {
 					this.opStopVibration();
 				} break;
 				case 0x004E: {
-					this.opSetMode();
+					this.opBlinkPointer();
 				} break;
 				case 0x004F: {
-					this.opClearMode();
+					this.opHidePointer();
 				} break;
 				case 0x0050: {
-					this.opSetFrameX();
+					this.opShakeSideways();
 				} break;
 				case 0x0051: {
-					this.opResetTile();
+					this.opStopShake();
 				} break;
 				case 0x0052: {
-					this.opSetR();
+					this.opSetDelay();
 				} break;
 				case 0x0053: {
-					this.opClearStates();
+					this.opClearParty();
 				} break;
 				case 0x0054: {
 					this.opEndWait();
@@ -738,7 +738,7 @@ public class ScriptInterpreter {
 					go = 0;
 				} break;
 				case 0x0055: {
-					this.opSetSpriteIdx();
+					this.opSetSpriteFrames();
 				} break;
 				case 0x0056: {
 					this.opMoveX();
@@ -749,25 +749,25 @@ public class ScriptInterpreter {
 					go = 0;
 				} break;
 				case 0x0058: {
-					this.opClearQueue();
+					this.opPlaySe();
 				} break;
 				case 0x0059: {
-					this.opRefresh();
+					this.opPlayBgm();
 				} break;
 				case 0x005A: {
-					this.opStopAudioCmd();
+					this.opStopAudio();
 				} break;
 				case 0x005B: {
-					this.opFinish();
+					this.opSaveGame();
 				} break;
 				case 0x005C: {
-					this.opSetStateRef();
+					this.opClearCells();
 				} break;
 				case 0x005D: {
-					this.opSave();
+					this.opStoreParty();
 				} break;
 				case 0x005E: {
-					this.opRestore();
+					this.opRestoreParty();
 				} break;
 				case 0x005F: {
 					this.opWaitFlag();
@@ -775,13 +775,13 @@ public class ScriptInterpreter {
 					if ( !this.running ) go = 0;
 				} break;
 				case 0x0060: {
-					this.opSetBgmOrSe();
+					this.opSetBackgroundOrParts();
 				} break;
 				case 0x0070: {
-					this.opSetBgmOrSe();
+					this.opSetBackgroundOrParts();
 				} break;
 				case 0x0066: {
-					this.opWaitChoice();
+					this.opWaitTimed();
           			this.waiting = false;
 					if ( !this.running ) go = 0;
 				} break;
@@ -802,10 +802,10 @@ public class ScriptInterpreter {
 					engine.textOption = false;
 				} break;
 				case 0x0077: {
-					this.opSetRange();
+					this.opAddTileAt();
 				} break;
 				case 0x0078: {
-					this.opSetTileSpeed();
+					this.opSetAnimFrameFromPlayer();
 				} break;
 				default: {
 					
@@ -827,14 +827,14 @@ public class ScriptInterpreter {
     	int py = (row * 16) + 24;
     	this.addSprite(px, py, frame, flags, cell);
     }
-    private void opSprite2() {
+    private void opAddAnim() {
     	this.addAnim((this.readByte() * 16), (this.readByte() * 16), this.readShort());
     }
     private void opHalt() {
     	readByte();
 		this.halted = true;
     }
-    private void opMenu() {
+    private void opTransition() {
     	this.running = false;
 		engine.redraw = true;
 		if ( this.state[0] == 0 ) {
@@ -1091,7 +1091,7 @@ public class ScriptInterpreter {
      * An else only evaluates its own condition when the enclosing level was not taken. If that
      * level was taken it jumps to res[1], past the remaining branches.
      */
-    private void opElse() {
+    private void opElseIf() {
     	int[] res = new int[2];
     	boolean ok = this.checkCondition(res);
 		if ( this.branchDepth == -1 ) {
@@ -1117,10 +1117,10 @@ public class ScriptInterpreter {
 		}
     }
     /**
-     * Mirrors opElse without a condition: it enters the branch when the previous level was not
+     * Mirrors opElseIf without a condition: it enters the branch when the previous level was not
      * taken, and otherwise jumps to target.
      */
-    private void opLoop() {
+    private void opElse() {
     	short target = this.readShort();
     	if ( this.branchDepth == -1 ) {
 			this.branchDepth += 1;
@@ -1328,7 +1328,7 @@ public class ScriptInterpreter {
 			}
 		}
     }
-    private void opResetAll() {
+    private void opClearText() {
 		for ( int i=0; i < 24; i ++ ) {
 			this.pages[i] = "";
 			this.pageCount = 0;
@@ -1363,7 +1363,7 @@ public class ScriptInterpreter {
     private void opSetSpeed() {
     	this.speed = this.readShort();
     }
-    private void opSelect() {
+    private void opWaitClose() {
     	this.running = false;
 		if ( this.state[0] == 0 ) {
 			engine.redraw = true;
@@ -1396,7 +1396,7 @@ public class ScriptInterpreter {
     /**
      * The timeout is capped at 164 (0xA4), the same value startAt and resetAll use as the default.
      */
-    private void opSetTimeout() {
+    private void opSetWindowY() {
     	this.timeout = this.readShort();
 		if ( this.timeout >= 164 ) {
 			this.timeout = 164;
@@ -1407,7 +1407,7 @@ public class ScriptInterpreter {
      * counts down, and step 2 finishes at once for 0x22 or runs the icon-closing countdown for
      * 0x66.
      */
-    private void opWaitChoice() {
+    private void opWaitTimed() {
     	this.running = false;
 		if ( this.state[0] == 0 ) {
 			this.state[0] = 1;
@@ -1559,7 +1559,7 @@ public class ScriptInterpreter {
      * 0x8000 = 65535. The high bit is kept as part of the frame value. The same conversion recurs
      * below wherever a short is stored.
      */
-    private void opSetAnimPos() {
+    private void opSetAnimFrame() {
     	short value = this.readShort();
 		if ( value < 0 ) {
 			this.animFrame[this.animSlot] = value + 32768;
@@ -1811,7 +1811,7 @@ public class ScriptInterpreter {
 			}
 		}
     }
-    private void opSetOffsets() {
+    private void opSetPlayerTile() {
     	byte ox = this.readByte();
 		byte oy = this.readByte();
 		int x = ox * 16;
@@ -1883,7 +1883,7 @@ public class ScriptInterpreter {
 			}
 		}
     }
-    private void opSetupAnim() {
+    private void opSetAnimCycle() {
     	short v1 = this.readShort();
 		if ( v1 < 0 ) {
 			this.animRange[this.animSlot][0] = v1 + 32768;
@@ -1907,7 +1907,7 @@ public class ScriptInterpreter {
 		engine.level = this.readByte();
 		engine.setNextScene(6);
     }
-    private void opSpawn() {
+    private void opAddAnimAt() {
     	int x = (this.readByte() * 16) + this.readByte();
     	int y = (this.readByte() * 16) + this.readByte();
     	short frame = this.readShort();
@@ -2059,7 +2059,7 @@ public class ScriptInterpreter {
 			}
 		}
     }
-    private void opSetViewOffsets() {
+    private void opSetPlayerPos() {
     	// Position is tile*16 plus a pixel offset, with player anchors of +8 in x and +24 in y.
     	// For example, tile 2 offset 0 and tile 3 offset 0 give (40, 72).
     	int x = (this.readByte() * 16) + this.readByte();
@@ -2144,10 +2144,10 @@ public class ScriptInterpreter {
 			}
 		}
     }
-    private void opUpdate() {
+    private void opCenterCamera() {
     	engine.clampScrollToPlayer();
     }
-    private void opSetShake() {
+    private void opSetPlayerFrame() {
     	short value = this.readShort();
 		if ( value < 0 ) {
 			engine.aFlag = value + 32768;
@@ -2162,20 +2162,20 @@ public class ScriptInterpreter {
     private void opSetAnimTimer() {
     	this.animTimer[this.animSlot] = this.readByte();
     }
-    private void opSetMusic() {
+    private void opSetBackground() {
     	byte value = this.readByte();
 		engine.resetTransition();
 		engine.setSceneMode(value);
 		engine.refreshCodes();
     }
-    private void opEndTransition() {
+    private void opRemoveBackground() {
     	engine.endTransition();
     }
-    private void opSetFrame() {
+    private void opSetLeader() {
     	byte value = this.readByte();
 		engine.setFrameOffset(value);
     }
-    private void opCycleSprite() {
+    private void opJoinParty() {
     	byte value = this.readByte();
 		engine.setCell(engine.nextState, value);
 		engine.setCell(value, 0x14, 0);
@@ -2187,11 +2187,11 @@ public class ScriptInterpreter {
 		engine.nextState += 1;
 		if ( engine.nextState >= 4 ) engine.nextState = 0;
     }
-    private void opSetBgm() {
+    private void opAddCounter() {
     	byte value = this.readByte();
 		engine.addCounter(value, 1);
     }
-    private void opSetN() {
+    private void opSetTileFrame() {
     	short value = this.readShort();
 		if ( value < 0 ) {
 			this.tileScale[this.scrollPos] = value + 32768;
@@ -2205,7 +2205,7 @@ public class ScriptInterpreter {
     private void opAddTileV() {
     	this.addTile(this.readByte() * 16, this.readByte() * 16, this.readShort(), this.readByte(), this.readShort());
     }
-    private void opSetTileScale() {
+    private void opShakeVertical() {
     	engine.counter = 2;
 		engine.startVibration(65535);
     }
@@ -2213,7 +2213,7 @@ public class ScriptInterpreter {
      * The per-step deltas are a fifth of the distance, using integer division; for example, moving
      * from 10 to 60 gives a step of 10.
      */
-    private void opSetMotion() {
+    private void opMovePointer() {
     	engine.mFlags[0] = this.readShort();
     	engine.mFlags[1] = this.readShort();
     	engine.mFlags[2] = engine.mFlags[0];
@@ -2231,7 +2231,7 @@ public class ScriptInterpreter {
      * hidden (255), and in modes 2, 4 and 5 the bit is cleared to show it again. The height
      * changes by 2 per frame, then the result is held for 8 frames.
      */
-    private void opMatchItem() {
+    private void opAppearVanish() {
     	int slot = this.animSlot;
 		engine.redraw = true;
 		engine.dirtyBottom = true;
@@ -2292,7 +2292,7 @@ public class ScriptInterpreter {
 			}
 		}
     }
-    private void opSetFrameXY() {
+    private void opSetBackgroundPos() {
     	byte x = this.readByte();
 		byte y = this.readByte();
 		engine.resetTransition();
@@ -2332,38 +2332,38 @@ public class ScriptInterpreter {
 			}
 		}
     }
-    private void opStopScene() {
+    private void opStartVibration() {
     	engine.startVibration(65535);
     }
     private void opStopVibration() {
     	engine.stopVibration();
     }
-    private void opSetMode() {
+    private void opBlinkPointer() {
     	engine.clearNextTable();
     	engine.oValue = 2;
     	engine.mFlags[0] = this.readShort();
     	engine.mFlags[1] = this.readShort();
     	engine.mFlags[2] = 0;
     }
-    private void opClearMode() {
+    private void opHidePointer() {
     	engine.clearNextTable();
     	engine.oValue = 0;
     	engine.mFlags[0] = engine.mFlags[1] = engine.mFlags[2] = 0;
     }
-    private void opSetFrameX() {
+    private void opShakeSideways() {
     	engine.counter = 1;
     	engine.startVibration(65535);
     }
-    private void opResetTile() {
+    private void opStopShake() {
     	engine.counter = 0;
     	engine.pauseCode = 0;
     	engine.pauseTimer = 0;
     	engine.stopVibration();
     }
-    private void opSetR() {
+    private void opSetDelay() {
     	this.delay = this.readShort();
     }
-    private void opClearStates() {
+    private void opClearParty() {
     	engine.nextState = 0;
 		for ( int i=0; i < 4; i++ ) {
 			engine.setCell(i, 255);
@@ -2389,7 +2389,7 @@ public class ScriptInterpreter {
 			this.running = true;
 		}
     }
-    private void opSetSpriteIdx() {
+    private void opSetSpriteFrames() {
     	int x = this.readShort();
 		if ( x < 0 ) {
 			x += 32768;
@@ -2471,11 +2471,11 @@ public class ScriptInterpreter {
 			}
 		}
     }
-    private void opClearQueue() {
+    private void opPlaySe() {
     	byte value = this.readByte();
     	engine.startTitle(value);
     }
-    private void opRefresh() {
+    private void opPlayBgm() {
     	byte value = this.readByte();
 		if ( !engine.isBgm(value) ) {
 			engine.stopAudio();
@@ -2485,22 +2485,22 @@ public class ScriptInterpreter {
 			engine.playBgm();
 		}
     }
-    private void opStopAudioCmd() {
+    private void opStopAudio() {
     	engine.stopAudio();
     }
-    private void opFinish() {
+    private void opSaveGame() {
     	engine.backupState();
     }
-    private void opSetStateRef() {
+    private void opClearCells() {
     	engine.clearCells();
     }
-    private void opSave() {
+    private void opStoreParty() {
     	for ( int i=0; i < 4; i++ ) {
 			engine.gridData[i][0] = engine.getSlot(i);
 			engine.gridData[i][1] = engine.getFlag(i, 0x14);
 		}
     }
-    private void opRestore() {
+    private void opRestoreParty() {
     	for ( int i=0; i < 4; i++ ) {
 			engine.setCell(i, engine.gridData[i][0]);
 			engine.setCell(i, 0x14, engine.gridData[i][1]);
@@ -2556,7 +2556,7 @@ public class ScriptInterpreter {
      * One handler for two opcodes: 0x60 refreshes codes and 0x70 loads alternate part images. In
      * both cases the byte operand is always consumed.
      */
-    private void opSetBgmOrSe() {
+    private void opSetBackgroundOrParts() {
     	byte value = this.readByte();
 		if ( this.opcode == 0x60 ) {
 			engine.refreshCodes(value);
@@ -2604,7 +2604,7 @@ public class ScriptInterpreter {
 			}
 		}
     }
-    private void opSetRange() {
+    private void opAddTileAt() {
     	this.addTile((this.readByte() * 16) + this.readByte(), (this.readByte() * 16) + this.readByte(), 255, this.readByte(), this.readShort());
     }
     /**
@@ -2612,7 +2612,7 @@ public class ScriptInterpreter {
      * 0, 1 and 32769 give 0; 2..4 give 2; 5, 6 and 32774 give 5; 32770..32772 give 32770.
      * engine.qValue is then added as a base offset.
      */
-    private void opSetTileSpeed() {
+    private void opSetAnimFrameFromPlayer() {
     	int value = this.readShort();
 		if ( value == 255 ) {
 			value = engine.aFlag;
