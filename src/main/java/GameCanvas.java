@@ -26,16 +26,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	public ScriptInterpreter script;
 
 	// keys pressed since the last frame
-	public int state = 0;
+	public int keys = 0;
 
 	// scenes ---------------------------------
 	private int currentScene = -1;
 	private int nextScene = -1;
 	public int sceneStep = 0;
-	public int cValue;                       // scene to call
+	public int sceneToCall;
 	public int level;
 	public int battleMode;
-	public int gCount;                       // rings drawn by the ripple
+	public int rippleRings;                  // rings drawn by the ripple
 	public boolean active = true;            // the player is drawn
 	private int ripple = 0;                  // frames the ripple still runs
 
@@ -58,19 +58,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int cameraOffsetY;
 	public int playerX;
 	public int playerY;
-	public int aFlag;
-	public int qValue;
+	public int playerFrame;
+	public int leaderFrame;
 	public int mode;
 
 	// effects --------------------------------
 	private int fadeState = 0;
 	private int fadeLevel = 0;
-	public int counter;
-	public int pauseTimer;
-	public int pauseCode;
+	public int shakeMode;
+	public int shakeTimer;
+	public int shakeOffset;
 	private int vibration = 0;
-	public int oValue;
-	public int[] mFlags = new int[4];
+	public int pointerMode;
+	public int[] pointer = new int[4];
 	public int[] counters = new int[128];
 
 	// sound, party ---------------------------
@@ -79,8 +79,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int bgmId;
 	private boolean bgmOn = false;
 	public int[][] cells = new int[8][0x15];
-	public int nextState;
-	public int[][] gridData = new int[4][2];
+	public int partySlot;
+	public int[][] savedParty = new int[4][2];
 
 	public GameCanvas() {
 		PhoneSystem.setAttribute(PhoneSystem.DEV_BACKLIGHT, PhoneSystem.ATTR_BACKLIGHT_ON);
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if ( !this.script.isNotHalted() && this.currentScene != 7 && this.script.resumePos != 65535 ) {
 			this.setNextScene(7);
 		}
-		this.state = 0;
+		this.keys = 0;
 		if ( this.redraw || this.dirtyBottom || effect ) {
 			this.repaint();
 		}
@@ -135,17 +135,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if ( key == Display.KEY_LEFT ) {
-			this.state |= 0x0001;
+			this.keys |= 0x0001;
 		} else if ( key == Display.KEY_RIGHT ) {
-			this.state |= 0x0002;
+			this.keys |= 0x0002;
 		} else if ( key == Display.KEY_SELECT ) {
-			this.state |= 0x0010;
+			this.keys |= 0x0010;
 		} else if ( key == Display.KEY_5 ) {
-			this.state |= 0x1000;
+			this.keys |= 0x1000;
 		}
 	}
 
-	public int getSpace( int n ) {
+	public int getOption( int n ) {
 		return (AppMain.option >> n) & 1;
 	}
 
@@ -238,7 +238,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, PhoneSystem.ATTR_VIBRATOR_OFF);
 	}
 
-	public void clearNextTable() {
+	public void clearPointerMove() {
 		for ( int i=0; i < 5; i ++ ) {
 			this.counters[i] = 0;
 		}
@@ -270,16 +270,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.ripple -= 1;
 			if ( this.ripple == 0 && this.sceneStep == 4 ) {
 				this.sceneStep = 0;
-				this.setNextScene(this.cValue);
+				this.setNextScene(this.sceneToCall);
 			}
 			running = true;
 		}
-		if ( this.counter != 0 ) {
-			this.pauseTimer += 1;
-			if ( this.pauseTimer % 2 == 0 ) {
-				this.pauseCode = -2;
+		if ( this.shakeMode != 0 ) {
+			this.shakeTimer += 1;
+			if ( this.shakeTimer % 2 == 0 ) {
+				this.shakeOffset = -2;
 			} else {
-				this.pauseCode = 2;
+				this.shakeOffset = 2;
 			}
 			running = true;
 		}
@@ -289,18 +289,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.stopVibration();
 			}
 		}
-		if ( this.oValue == 1 && this.counters[4] < 5 ) {
+		if ( this.pointerMode == 1 && this.counters[4] < 5 ) {
 			this.counters[4] += 1;
 			if ( this.counters[4] == 5 ) {
-				this.mFlags[2] = this.counters[0];
-				this.mFlags[3] = this.counters[1];
+				this.pointer[2] = this.counters[0];
+				this.pointer[3] = this.counters[1];
 			} else {
-				this.mFlags[2] += this.counters[2];
-				this.mFlags[3] += this.counters[3];
+				this.pointer[2] += this.counters[2];
+				this.pointer[3] += this.counters[3];
 			}
 			running = true;
-		} else if ( this.oValue == 2 ) {
-			this.mFlags[2] += 1;
+		} else if ( this.pointerMode == 2 ) {
+			this.pointer[2] += 1;
 			running = true;
 		}
 		for ( int i=0; i < this.script.animCount; i ++ ) {
@@ -361,12 +361,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		return image.getHeight();
 	}
 
-	public void loadPartImagesAlt( int v ) {
+	public void setPartSet( int v ) {
 		this.partSet = v;
 		this.images.clear();
 	}
 
-	public int getTileAtExcluding( int x, int y, int skip ) {
+	public int getSpriteAtExcluding( int x, int y, int skip ) {
 		for ( int i=0; i < this.script.spriteCount; i ++ ) {
 			if ( i != skip && this.script.spriteBounds[i][0] == x && this.script.spriteBounds[i][1] == y ) {
 				return 1;
@@ -375,31 +375,31 @@ public class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	public void setSceneMode( int n ) {
+	public void setBackground( int n ) {
 		this.bgId = n;
 	}
 
-	public void resetTransition() {
+	public void resetBackgroundPos() {
 		this.bgX = 0;
 		this.bgY = 0;
 	}
 
-	public void setTransitionRect( int x, int y ) {
+	public void setBackgroundPos( int x, int y ) {
 		this.bgX = x * 16;
 		this.bgY = y * 16;
 	}
 
-	public void refreshCodes() {
+	public void loadBackground() {
 		this.bgImage = this.loadImage("bg" + this.bgId);
 		this.redraw = true;
 	}
 
-	public void refreshCodes( int n ) {
-		this.setSceneMode(n);
-		this.refreshCodes();
+	public void loadBackground( int n ) {
+		this.setBackground(n);
+		this.loadBackground();
 	}
 
-	public void endTransition() {
+	public void removeBackground() {
 		this.bgImage = null;
 		this.redraw = true;
 	}
@@ -434,8 +434,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		return v;
 	}
 
-	public void setFrameOffset( int c ) {
-		this.qValue = c * 7;
+	public void setLeader( int c ) {
+		this.leaderFrame = c * 7;
 	}
 
 	public void setMode( int v ) {
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void startTitle( int n ) {
+	public void playSe( int n ) {
 		this.playSound(this.se, "se" + n);
 	}
 
@@ -524,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Writes the script flags, the party table and the counters, an int each, to the scratchpad.
 	 */
-	public void backupState() {
+	public void saveGame() {
 		try {
 			DataOutputStream out = Connector.openDataOutputStream("scratchpad:///0");
 			for ( int i=0; i < this.script.cValue.length; i ++ ) {
@@ -555,10 +555,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, w, h);
 		int ox = -this.scrollPos;
 		int oy = -this.cameraOffsetY;
-		if ( this.counter == 1 ) {
-			ox += this.pauseCode;
-		} else if ( this.counter == 2 ) {
-			oy += this.pauseCode;
+		if ( this.shakeMode == 1 ) {
+			ox += this.shakeOffset;
+		} else if ( this.shakeMode == 2 ) {
+			oy += this.shakeOffset;
 		}
 		if ( this.bgImage != null ) {
 			g.drawImage(this.bgImage, this.bgX + ox, this.bgY + oy);
@@ -573,14 +573,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.drawFrame(g, s.animFrame[i], s.animPos[i][0] + ox, s.animPos[i][1] + oy, false, s.animSettings[i][1]);
 		}
 		if ( this.active ) {
-			this.drawFrame(g, this.qValue + this.aFlag, this.playerX + ox, this.playerY + oy, true, 0);
+			this.drawFrame(g, this.leaderFrame + this.playerFrame, this.playerX + ox, this.playerY + oy, true, 0);
 		}
 		int white = Graphics.getColorOfRGB(255, 255, 255);
 		g.setColor(white);
-		if ( this.oValue == 1 ) {
-			g.drawRect(this.mFlags[2] + ox, this.mFlags[3] + oy, 16, 16);
-		} else if ( this.oValue == 2 && (this.mFlags[2] & 4) == 0 ) {
-			g.drawRect(this.mFlags[0] + ox, this.mFlags[1] + oy, 16, 16);
+		if ( this.pointerMode == 1 ) {
+			g.drawRect(this.pointer[2] + ox, this.pointer[3] + oy, 16, 16);
+		} else if ( this.pointerMode == 2 && (this.pointer[2] & 4) == 0 ) {
+			g.drawRect(this.pointer[0] + ox, this.pointer[1] + oy, 16, 16);
 		}
 		this.paintText(g, w, white);
 		if ( this.fadeLevel > 0 ) {
@@ -589,7 +589,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if ( this.ripple > 0 ) {
 			g.setColor(white);
-			for ( int k=0; k < Math.max(1, this.gCount); k ++ ) {
+			for ( int k=0; k < Math.max(1, this.rippleRings); k ++ ) {
 				int r = (17 - this.ripple) * 8 - k * 16;
 				if ( r > 0 ) {
 					g.drawRect(w / 2 - r, h / 2 - r, r * 2, r * 2);

@@ -193,7 +193,7 @@ public class ScriptInterpreter {
   				this.spriteCells[this.spriteCount][idx] = 65535;
   			}
   			this.spriteCells[this.spriteCount][0] = 0x0010;
-  			while ( engine.getTileAtExcluding(sx, sy, this.spriteCount) != 0 ) {
+  			while ( engine.getSpriteAtExcluding(sx, sy, this.spriteCount) != 0 ) {
   				sx += 1;
   			}
   			this.spriteBounds[this.spriteCount][2] = sx; 
@@ -457,8 +457,8 @@ public class ScriptInterpreter {
 				// A confirm press or space check sets waiting, which lets the text op finish the
 				// whole page at once instead of revealing it one character per frame.
 				case 0x0004: {
-					if ( ((engine.state & 0x1010) != 0) || engine.getSpace(2) == 1 ) {
-						engine.state &= ~0x1010;
+					if ( ((engine.keys & 0x1010) != 0) || engine.getOption(2) == 1 ) {
+						engine.keys &= ~0x1010;
 						waiting = true;
 					}
 					this.opDialog();
@@ -474,8 +474,8 @@ public class ScriptInterpreter {
 					this.opClearFlag();
 				} break;
 				case 0x0007: {
-					if ( ((engine.state & 0x1010) != 0) || engine.getSpace(2) == 1 ) {
-						engine.state &= ~0x1010;
+					if ( ((engine.keys & 0x1010) != 0) || engine.getOption(2) == 1 ) {
+						engine.keys &= ~0x1010;
 						waiting = true;
 					}
 					this.opTextBox();
@@ -869,12 +869,12 @@ public class ScriptInterpreter {
 				this.state[0] = 1;
 				return;
 			} else if ( choice == 0x07 ) {
-				engine.gCount = 1;
+				engine.rippleRings = 1;
 				engine.startRipple();
 				engine.setSceneStep(4);
 				return;
 			} else if ( choice == 0x08 ) {
-				engine.gCount = 2;
+				engine.rippleRings = 2;
 				engine.setFade(0, 64);
 				engine.startRipple();
 				engine.setSceneStep(4);
@@ -1039,7 +1039,7 @@ public class ScriptInterpreter {
 		} else if ( kind == 1 ) {
 			int cur = 0;
 			if ( arg == 0 ) {
-				switch ( engine.qValue ) {
+				switch ( engine.leaderFrame ) {
 					case 0: {
 						cur = 0;
 					} break;
@@ -1147,9 +1147,9 @@ public class ScriptInterpreter {
     private void opCallScene() {
     	byte scene = this.readByte();
 		this.resumePos = this.pos;
-		engine.cValue = scene;
+		engine.sceneToCall = scene;
 		engine.stopAudio();
-		engine.startTitle(3);
+		engine.playSe(3);
 		engine.startRipple();
 		engine.setSceneStep(4);
     }
@@ -1223,7 +1223,7 @@ public class ScriptInterpreter {
     	running = false;
 		if ( state[0] == 0 ) {
 			engine.redraw = true;
-			if ( ((engine.state & 0x1010) != 0)  ) {
+			if ( ((engine.keys & 0x1010) != 0)  ) {
 				this.state[0] += 1;
 				return;
 			}
@@ -1367,7 +1367,7 @@ public class ScriptInterpreter {
     	this.running = false;
 		if ( this.state[0] == 0 ) {
 			engine.redraw = true;
-			if ( ((engine.state & 0x1010) != 0)  ) {
+			if ( ((engine.keys & 0x1010) != 0)  ) {
        			this.state[0] += 1;
 				return;
 			}
@@ -1412,7 +1412,7 @@ public class ScriptInterpreter {
 		if ( this.state[0] == 0 ) {
 			this.state[0] = 1;
 			this.state[1] = this.readShort();
-			if ( engine.getSpace(2) == 1 && this.state[1] != 0 ) {
+			if ( engine.getOption(2) == 1 && this.state[1] != 0 ) {
 				this.state[1] += 60;
 				return;
 			}
@@ -2119,12 +2119,12 @@ public class ScriptInterpreter {
 			return;
 		}
 		if ( this.state[0] == 2 ) {
-			if ( ((engine.state & 0x0001) != 0) || ((engine.state & 0x0002) != 0)  ) {
+			if ( ((engine.keys & 0x0001) != 0) || ((engine.keys & 0x0002) != 0)  ) {
 				engine.jump[0] = (engine.jump[0] + 1) % 2;
-				engine.startTitle(2);
-			} else if ( ((engine.state & 0x1010) != 0)  ) {
+				engine.playSe(2);
+			} else if ( ((engine.keys & 0x1010) != 0)  ) {
 				this.state[0] = 3;
-				engine.startTitle(0);
+				engine.playSe(0);
 			}
 			engine.redraw = true;
 			return;
@@ -2150,10 +2150,10 @@ public class ScriptInterpreter {
     private void opSetPlayerFrame() {
     	short value = this.readShort();
 		if ( value < 0 ) {
-			engine.aFlag = value + 32768;
-			engine.aFlag |= 0x8000;
+			engine.playerFrame = value + 32768;
+			engine.playerFrame |= 0x8000;
 		} else {
-			engine.aFlag = value;
+			engine.playerFrame = value;
 		}
     }
     private void opAddTile() {
@@ -2164,28 +2164,28 @@ public class ScriptInterpreter {
     }
     private void opSetBackground() {
     	byte value = this.readByte();
-		engine.resetTransition();
-		engine.setSceneMode(value);
-		engine.refreshCodes();
+		engine.resetBackgroundPos();
+		engine.setBackground(value);
+		engine.loadBackground();
     }
     private void opRemoveBackground() {
-    	engine.endTransition();
+    	engine.removeBackground();
     }
     private void opSetLeader() {
     	byte value = this.readByte();
-		engine.setFrameOffset(value);
+		engine.setLeader(value);
     }
     private void opJoinParty() {
     	byte value = this.readByte();
-		engine.setCell(engine.nextState, value);
+		engine.setCell(engine.partySlot, value);
 		engine.setCell(value, 0x14, 0);
-		if ( engine.nextState == 0 ) {
-			engine.setFrameOffset(value);
-		} else if ( engine.nextState == 3 ) {
+		if ( engine.partySlot == 0 ) {
+			engine.setLeader(value);
+		} else if ( engine.partySlot == 3 ) {
 			engine.setCell(value, 0x14, 1);
 		}
-		engine.nextState += 1;
-		if ( engine.nextState >= 4 ) engine.nextState = 0;
+		engine.partySlot += 1;
+		if ( engine.partySlot >= 4 ) engine.partySlot = 0;
     }
     private void opAddCounter() {
     	byte value = this.readByte();
@@ -2206,7 +2206,7 @@ public class ScriptInterpreter {
     	this.addTile(this.readByte() * 16, this.readByte() * 16, this.readShort(), this.readByte(), this.readShort());
     }
     private void opShakeVertical() {
-    	engine.counter = 2;
+    	engine.shakeMode = 2;
 		engine.startVibration(65535);
     }
     /**
@@ -2214,17 +2214,17 @@ public class ScriptInterpreter {
      * from 10 to 60 gives a step of 10.
      */
     private void opMovePointer() {
-    	engine.mFlags[0] = this.readShort();
-    	engine.mFlags[1] = this.readShort();
-    	engine.mFlags[2] = engine.mFlags[0];
-    	engine.mFlags[3] = engine.mFlags[1];
+    	engine.pointer[0] = this.readShort();
+    	engine.pointer[1] = this.readShort();
+    	engine.pointer[2] = engine.pointer[0];
+    	engine.pointer[3] = engine.pointer[1];
     	engine.counters[0] = this.readShort();
     	engine.counters[1] = this.readShort();
-    	engine.counters[2] = (engine.counters[0] - engine.mFlags[0]) / 5;
-    	engine.counters[3] = (engine.counters[1] - engine.mFlags[1]) / 5;
+    	engine.counters[2] = (engine.counters[0] - engine.pointer[0]) / 5;
+    	engine.counters[3] = (engine.counters[1] - engine.pointer[1]) / 5;
     	engine.counters[4] = 0;
-    	engine.oValue = 1;
-    	engine.startTitle(10);	
+    	engine.pointerMode = 1;
+    	engine.playSe(10);	
     }
     /**
      * While the effect runs, bit 0x10000 is set in animFrame. In modes 1 and 3 the sprite ends
@@ -2295,9 +2295,9 @@ public class ScriptInterpreter {
     private void opSetBackgroundPos() {
     	byte x = this.readByte();
 		byte y = this.readByte();
-		engine.resetTransition();
-		engine.setTransitionRect(x, y);
-		engine.refreshCodes();
+		engine.resetBackgroundPos();
+		engine.setBackgroundPos(x, y);
+		engine.loadBackground();
     }
     /**
      * Each frame moves by the remaining distance divided by the frames left, so rounding is made
@@ -2339,32 +2339,32 @@ public class ScriptInterpreter {
     	engine.stopVibration();
     }
     private void opBlinkPointer() {
-    	engine.clearNextTable();
-    	engine.oValue = 2;
-    	engine.mFlags[0] = this.readShort();
-    	engine.mFlags[1] = this.readShort();
-    	engine.mFlags[2] = 0;
+    	engine.clearPointerMove();
+    	engine.pointerMode = 2;
+    	engine.pointer[0] = this.readShort();
+    	engine.pointer[1] = this.readShort();
+    	engine.pointer[2] = 0;
     }
     private void opHidePointer() {
-    	engine.clearNextTable();
-    	engine.oValue = 0;
-    	engine.mFlags[0] = engine.mFlags[1] = engine.mFlags[2] = 0;
+    	engine.clearPointerMove();
+    	engine.pointerMode = 0;
+    	engine.pointer[0] = engine.pointer[1] = engine.pointer[2] = 0;
     }
     private void opShakeSideways() {
-    	engine.counter = 1;
+    	engine.shakeMode = 1;
     	engine.startVibration(65535);
     }
     private void opStopShake() {
-    	engine.counter = 0;
-    	engine.pauseCode = 0;
-    	engine.pauseTimer = 0;
+    	engine.shakeMode = 0;
+    	engine.shakeOffset = 0;
+    	engine.shakeTimer = 0;
     	engine.stopVibration();
     }
     private void opSetDelay() {
     	this.delay = this.readShort();
     }
     private void opClearParty() {
-    	engine.nextState = 0;
+    	engine.partySlot = 0;
 		for ( int i=0; i < 4; i++ ) {
 			engine.setCell(i, 255);
 			engine.setCell(i, 0x14, 0x02);
@@ -2374,7 +2374,7 @@ public class ScriptInterpreter {
     	this.running = false;
 		if ( this.state[0] == 0 ) {
 			engine.redraw = true;
-			if ( ((engine.state & 0x1010) != 0)  ) {
+			if ( ((engine.keys & 0x1010) != 0)  ) {
 				this.state[0] = 1;
 				return;
 			}
@@ -2473,7 +2473,7 @@ public class ScriptInterpreter {
     }
     private void opPlaySe() {
     	byte value = this.readByte();
-    	engine.startTitle(value);
+    	engine.playSe(value);
     }
     private void opPlayBgm() {
     	byte value = this.readByte();
@@ -2489,23 +2489,23 @@ public class ScriptInterpreter {
     	engine.stopAudio();
     }
     private void opSaveGame() {
-    	engine.backupState();
+    	engine.saveGame();
     }
     private void opClearCells() {
     	engine.clearCells();
     }
     private void opStoreParty() {
     	for ( int i=0; i < 4; i++ ) {
-			engine.gridData[i][0] = engine.getSlot(i);
-			engine.gridData[i][1] = engine.getFlag(i, 0x14);
+			engine.savedParty[i][0] = engine.getSlot(i);
+			engine.savedParty[i][1] = engine.getFlag(i, 0x14);
 		}
     }
     private void opRestoreParty() {
     	for ( int i=0; i < 4; i++ ) {
-			engine.setCell(i, engine.gridData[i][0]);
-			engine.setCell(i, 0x14, engine.gridData[i][1]);
+			engine.setCell(i, engine.savedParty[i][0]);
+			engine.setCell(i, 0x14, engine.savedParty[i][1]);
 		}
-		engine.setFrameOffset(engine.gridData[0][0]);
+		engine.setLeader(engine.savedParty[0][0]);
     }
     /**
      * Step 0 goes to step 2 when the flag is already set and to step 1 otherwise. Step 1 waits for
@@ -2534,7 +2534,7 @@ public class ScriptInterpreter {
 			}
 		} else if ( this.state[0] == 2 ) {
 			engine.redraw = true;
-			if ( ((engine.state & 0x1010) != 0) ) {
+			if ( ((engine.keys & 0x1010) != 0) ) {
 				this.state[0] += 1;
 				return;
 			}
@@ -2559,9 +2559,9 @@ public class ScriptInterpreter {
     private void opSetBackgroundOrParts() {
     	byte value = this.readByte();
 		if ( this.opcode == 0x60 ) {
-			engine.refreshCodes(value);
+			engine.loadBackground(value);
 		} else if ( this.opcode == 0x70 ) {
-			engine.loadPartImagesAlt(value);
+			engine.setPartSet(value);
 		}
     }
     private void opWaitFlag2() {
@@ -2608,14 +2608,14 @@ public class ScriptInterpreter {
     	this.addTile((this.readByte() * 16) + this.readByte(), (this.readByte() * 16) + this.readByte(), 255, this.readByte(), this.readShort());
     }
     /**
-     * An operand of 255 derives a resting frame from engine.aFlag by grouping its walking frames:
+     * An operand of 255 derives a resting frame from engine.playerFrame by grouping its walking frames:
      * 0, 1 and 32769 give 0; 2..4 give 2; 5, 6 and 32774 give 5; 32770..32772 give 32770.
-     * engine.qValue is then added as a base offset.
+     * engine.leaderFrame is then added as a base offset.
      */
     private void opSetAnimFrameFromPlayer() {
     	int value = this.readShort();
 		if ( value == 255 ) {
-			value = engine.aFlag;
+			value = engine.playerFrame;
 			if ( value == 32769 || value == 1 || value == 0 ) {
 				value = 0;
 			} else if ( value == 4 || value == 3 || value == 2 ) {
@@ -2626,7 +2626,7 @@ public class ScriptInterpreter {
 				value = 32770;
 			}
 		}
-		int sum = engine.qValue + value;
+		int sum = engine.leaderFrame + value;
 		if ( sum < 0 ) {
 			this.animFrame[this.animSlot] = sum + 32768;
 			this.animFrame[this.animSlot] |= 0x8000;

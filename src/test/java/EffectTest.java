@@ -92,7 +92,7 @@ public class EffectTest {
 	public void fillsSavesRestoresAndClearsParty() throws Exception {
 		GameCanvas c = Engine.start(0, new int[] { 0x53, 0x43, 2, 0x43, 3, 0x5D, 0x53, 0x5E, 0x44, 5, 0x44, 5, 0x15, 0x5C, 0x02, 0 });
 		Engine.frames(c, 1);
-		assertEquals("2 3 255 14 2", c.getSlot(0) + " " + c.getSlot(1) + " " + c.getSlot(2) + " " + c.qValue + " " + c.counters[5]);
+		assertEquals("2 3 255 14 2", c.getSlot(0) + " " + c.getSlot(1) + " " + c.getSlot(2) + " " + c.leaderFrame + " " + c.counters[5]);
 		next(c);
 		assertEquals(0, c.getSlot(0));
 	}

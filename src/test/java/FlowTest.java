@@ -116,9 +116,9 @@ public class FlowTest {
 		Engine.press(c, Display.KEY_UP);
 		Engine.press(c, Display.KEY_SELECT);
 		c.processEvent(Display.KEY_RELEASED_EVENT, Display.KEY_5);
-		assertEquals(0x0013, c.state);
+		assertEquals(0x0013, c.keys);
 		Engine.frames(c, 6);
-		assertEquals(0, c.state);
+		assertEquals(0, c.keys);
 		assertEquals(0, c.script.cValue[1]);
 		Engine.press(c, Display.KEY_5);
 		Engine.frames(c, 3);
