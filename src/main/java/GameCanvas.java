@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int ripple = 0;                  // frames the ripple still runs
 
 	// text window ----------------------------
-	public boolean showIcon;
+	public boolean windowOpen;
 	public int timer;
 	public boolean textOption;
 	public int[] jump = new int[1];
@@ -527,8 +527,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void saveGame() {
 		try {
 			DataOutputStream out = Connector.openDataOutputStream("scratchpad:///0");
-			for ( int i=0; i < this.script.cValue.length; i ++ ) {
-				out.writeInt(this.script.cValue[i]);
+			for ( int i=0; i < this.script.scriptFlags.length; i ++ ) {
+				out.writeInt(this.script.scriptFlags[i]);
 			}
 			for ( int i=0; i < 8; i ++ ) {
 				for ( int f=0; f < 0x15; f ++ ) {
@@ -564,7 +564,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(this.bgImage, this.bgX + ox, this.bgY + oy);
 		}
 		for ( int i=0; i < s.tileCount; i ++ ) {
-			this.drawFrame(g, s.tileScale[i], s.tileCoords[i][0] + ox, s.tileCoords[i][1] + oy, false, 0);
+			this.drawFrame(g, s.tileFrame[i], s.tileCoords[i][0] + ox, s.tileCoords[i][1] + oy, false, 0);
 		}
 		for ( int i=0; i < s.spriteCount; i ++ ) {
 			this.drawFrame(g, s.spritePos[i][0], s.spriteBounds[i][0] + ox, s.spriteBounds[i][1] + oy, true, 0);
@@ -626,8 +626,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void paintText( Graphics g, int w, int white ) {
 		ScriptInterpreter s = this.script;
 		int back = Graphics.getColorOfRGB(0, 0, 96);
-		if ( this.showIcon ) {
-			int y = s.timeout;
+		if ( this.windowOpen ) {
+			int y = s.windowY;
 			if ( !this.textOption ) {
 				g.setColor(back);
 				g.fillRect(0, y, w, 76 * this.timer / 5);
@@ -638,13 +638,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			for ( int i=first; i < s.pageCount; i ++ ) {
 				g.drawString(this.pageText(i), 8, y + 16 * (i - first + 1));
 			}
-			if ( s.stateCode.trim().length() > 0 ) {
-				g.drawString(s.stateCode.trim(), 8, y - 4);
+			if ( s.speakerName.trim().length() > 0 ) {
+				g.drawString(s.speakerName.trim(), 8, y - 4);
 			}
 			if ( s.isBlockingOp() || s.isEndPage() ) {
 				g.drawString("▼", w - 16, y + 72);
 			}
-			if ( s.isEnd() && s.state[0] >= 2 ) {
+			if ( s.isChoiceOp() && s.state[0] >= 2 ) {
 				int by = y - 44;
 				if ( by < 0 ) {
 					by = y + 80;

@@ -19,7 +19,7 @@ public class ScriptInterpreter {
 	
 	// other values --------------------------
 	public String[] pages;                   // all text pages in a dialogue
-	public String stateCode;                 // intermediate string representation
+	public String speakerName;                 // intermediate string representation
 	public int pageCount;                    // number of pages
 	
 	// condition info ------------------------
@@ -34,14 +34,14 @@ public class ScriptInterpreter {
 	public int delay;
 	
 	// interpreter - more state info ---------
-	public int[] cValue; 					 // script flags
+	public int[] scriptFlags; 					 // script flags
 	public int activeSlot;
 	public byte[] buffer;
 	public int[] pageOffsets;
 	public int cursor;
 	public int target;
 	public int speed;
-	public int timeout;
+	public int windowY;
 	
 	// sprite renderer -----------------------
 	public int[][] spriteBounds;             // position of each sprite
@@ -69,7 +69,7 @@ public class ScriptInterpreter {
 	public int[][] tileCoords;               // position of all tiles
 	public int[] tileWidth;
 	public int[] tileHeight;
-	public int[] tileScale;
+	public int[] tileFrame;
 	public int[] tileStates;
 	public int tileCount;                    // total number of active tiles
 	public int scrollPos;
@@ -77,8 +77,8 @@ public class ScriptInterpreter {
   	// constructor
   	protected ScriptInterpreter( GameCanvas engine ) {
   		this.engine = engine;
-  		this.cValue = new int[80];
-  		clearCValues();
+  		this.scriptFlags = new int[80];
+  		clearScriptFlags();
   		this.state = new int[8];
   		clearState();
   		this.activeSlot = 255;
@@ -102,7 +102,7 @@ public class ScriptInterpreter {
   		this.tileCoords = new int[24][2];
   		this.tileWidth = new int[24];
   		this.tileHeight = new int[24];
-  		this.tileScale = new int[24];
+  		this.tileFrame = new int[24];
   		this.tileStates = new int[24];
   		this.tileCount = 0;
   		this.animPos = new int[64][2];
@@ -118,8 +118,8 @@ public class ScriptInterpreter {
   		this.animSlot = 255;
   	}
   	
-  	public void clearCValues() {
-  		for ( int i=0; i < 80; i ++ ) this.cValue[i] = 0;
+  	public void clearScriptFlags() {
+  		for ( int i=0; i < 80; i ++ ) this.scriptFlags[i] = 0;
   	}
   	
   	public void clearState() {
@@ -239,11 +239,11 @@ public class ScriptInterpreter {
   		}
   	}
   	
-  	public void addTile( int tx, int ty, int scale, int width, int height ) {
+  	public void addTile( int tx, int ty, int frame, int width, int height ) {
   		if ( this.tileCount < 24 ) {
   			this.tileCoords[this.tileCount][0] = tx;
   			this.tileCoords[this.tileCount][1] = ty;
-  			this.tileScale[this.tileCount] = scale;
+  			this.tileFrame[this.tileCount] = frame;
   			this.tileWidth[this.tileCount] = width;
   			this.tileHeight[this.tileCount] = height;
   			this.tileStates[this.tileCount] = 255;
@@ -254,7 +254,7 @@ public class ScriptInterpreter {
     /*-------------------------------
     reading interpreter state
     -------------------------------*/
-    public boolean isEnd() {
+    public boolean isChoiceOp() {
     	if ( this.opcode == 0x3B ) {
     		return true;
     	}
@@ -387,15 +387,15 @@ public class ScriptInterpreter {
 		this.resetAnim();
 		this.speed = 0x45;
 		this.target = -1;
-		this.timeout = 0xA4;
-		this.stateCode = "";
+		this.windowY = 0xA4;
+		this.speakerName = "";
 		for ( int i=48; i < 80; i ++ ) {
-			this.cValue[i] = 0;
+			this.scriptFlags[i] = 0;
 		}
 	}
 	
   	/**
-  	 * The timeout starts at 0 when the player is 160 or more pixels below the camera offset, and
+  	 * The window starts at y 0 when the player is 160 or more pixels below the camera offset, and
   	 * at 0xA4 otherwise.
   	 */
   	public void startAt( int pos ) {
@@ -404,9 +404,9 @@ public class ScriptInterpreter {
 		this.halted = false;
 		this.savedPos = 0;
 		if (engine.playerY - engine.cameraOffsetY >= 160) {
-			this.timeout = 0x0000;
+			this.windowY = 0x0000;
 		} else {
-			this.timeout = 0x00A4;
+			this.windowY = 0x00A4;
 		}
 		this.clearState();
 		for ( int i=0; i < 24; i ++ ) {
@@ -417,7 +417,7 @@ public class ScriptInterpreter {
 		for ( int i=0; i < 5; i ++ ) {
 			this.conditionFlags[i] = false;
 		}
-		this.stateCode = "";
+		this.speakerName = "";
 	}
 	public void jumpTo( int pos ) {
 		this.pos = pos;
@@ -972,8 +972,8 @@ public class ScriptInterpreter {
 			this.running = false;
 			// The first text after the icon is hidden spends 5 frames in step 1 while the icon
 			// appears. Later texts go straight to step 2.
-			if ( !engine.showIcon ) {
-				engine.showIcon = true;
+			if ( !engine.windowOpen ) {
+				engine.windowOpen = true;
 				engine.timer = 0;
 				this.state[0] = 1;
 			} else {
@@ -1007,11 +1007,11 @@ public class ScriptInterpreter {
     }
     private void opSetFlag() {
     	byte idx = this.readByte();
-    	this.cValue[idx] = 1;
+    	this.scriptFlags[idx] = 1;
     }
     private void opClearFlag() {
     	byte idx = this.readByte();
-    	this.cValue[idx] = 0;
+    	this.scriptFlags[idx] = 0;
     }
     /**
      * Always consumes four bytes and two shorts, so pos ends after the operands whether or not the
@@ -1032,9 +1032,9 @@ public class ScriptInterpreter {
 			if ( neg == 0 ) expect = 1;
 			else expect = 0;
 			if ( want == 0 ) {
-				if ( this.cValue[arg] == expect ) return true;
+				if ( this.scriptFlags[arg] == expect ) return true;
 			} else {
-				if ( this.cValue[arg] != expect ) return true;
+				if ( this.scriptFlags[arg] != expect ) return true;
 			}
 		} else if ( kind == 1 ) {
 			int cur = 0;
@@ -1177,14 +1177,14 @@ public class ScriptInterpreter {
     	this.pos = this.savedPos;
     }
     /**
-     * Decodes the string at the given offset into stateCode using the same byte rules as the text
+     * Decodes the string at the given offset into speakerName using the same byte rules as the text
      * ops, without paging or a character count.
      */
     private void opReadString() {
     	for ( int i=0; i < 60; i ++ ) {
 			this.buffer[i] = 0;
 		}
-		this.stateCode = "";
+		this.speakerName = "";
 
 		int ptr = this.readShort();
 		int more = 1;
@@ -1217,7 +1217,7 @@ public class ScriptInterpreter {
 				}
 			}
 		} while ( more != 0 );
-		this.stateCode = new String(this.buffer);
+		this.speakerName = new String(this.buffer);
     }
     private void opWaitInput() {
     	running = false;
@@ -1336,7 +1336,7 @@ public class ScriptInterpreter {
 		}
 		this.clearState();
 		engine.timer = 0;
-		engine.showIcon = false;
+		engine.windowOpen = false;
 		engine.redraw = true;
 		
     }
@@ -1377,11 +1377,11 @@ public class ScriptInterpreter {
 			if ( engine.timer <= 0 ) {
 				this.clearState();
 				engine.timer = 0;
-				engine.showIcon = false;
+				engine.windowOpen = false;
 				this.animSlot = 255;
 				this.pageCount = 0;
 				this.running = true;
-				this.stateCode = "";
+				this.speakerName = "";
 			}
 		}
     }
@@ -1394,12 +1394,12 @@ public class ScriptInterpreter {
 		}
     }
     /**
-     * The timeout is capped at 164 (0xA4), the same value startAt and resetAll use as the default.
+     * The window y is capped at 164 (0xA4), the same value startAt and resetAll use as the default.
      */
     private void opSetWindowY() {
-    	this.timeout = this.readShort();
-		if ( this.timeout >= 164 ) {
-			this.timeout = 164;
+    	this.windowY = this.readShort();
+		if ( this.windowY >= 164 ) {
+			this.windowY = 164;
 		}
     }
     /**
@@ -1435,11 +1435,11 @@ public class ScriptInterpreter {
 				if ( engine.timer <= 0 ) {
 					this.clearState();
 					engine.timer = 0;
-					engine.showIcon = false;
+					engine.windowOpen = false;
 					this.animSlot = 255;
 					this.pageCount = 0;
 					this.running = true;
-					this.stateCode = "";
+					this.speakerName = "";
 				}
 			}
 		}
@@ -1506,8 +1506,8 @@ public class ScriptInterpreter {
 				this.pageCount += 1;
 			}
 			this.running = false;
-			if ( !engine.showIcon ) {
-				engine.showIcon = true;
+			if ( !engine.windowOpen ) {
+				engine.windowOpen = true;
 				engine.timer = 0;
 				this.state[0] = 1;
 			} else {
@@ -2100,8 +2100,8 @@ public class ScriptInterpreter {
 			this.state[2] = this.readShort();
 			engine.jump[0] = 0;
 			
-			if ( !engine.showIcon ) {
-				engine.showIcon = true;
+			if ( !engine.windowOpen ) {
+				engine.windowOpen = true;
 				engine.timer = 0;
 				this.state[0] = 1;
 			} else {
@@ -2136,11 +2136,11 @@ public class ScriptInterpreter {
 				this.pos = this.state[1 + engine.jump[0]];
 				this.clearState();
 				engine.timer = 0;
-				engine.showIcon = false;
+				engine.windowOpen = false;
 				this.animSlot = 255;
 				this.pageCount = 0;
 				this.running = true;
-				this.stateCode = "";
+				this.speakerName = "";
 			}
 		}
     }
@@ -2194,10 +2194,10 @@ public class ScriptInterpreter {
     private void opSetTileFrame() {
     	short value = this.readShort();
 		if ( value < 0 ) {
-			this.tileScale[this.scrollPos] = value + 32768;
-			this.tileScale[this.scrollPos] |= 0x8000;
+			this.tileFrame[this.scrollPos] = value + 32768;
+			this.tileFrame[this.scrollPos] |= 0x8000;
 		} else {
-			this.tileScale[this.scrollPos] = value;
+			this.tileFrame[this.scrollPos] = value;
 		}
 		engine.redraw = true;
 		engine.dirtyBottom = true;
@@ -2518,7 +2518,7 @@ public class ScriptInterpreter {
 			byte value = this.readByte();
 			this.state[1] = value;
 			engine.redraw = true;
-			if ( this.cValue[value] != 0 ) {
+			if ( this.scriptFlags[value] != 0 ) {
        			this.state[0] += 2;
        			return;
        		} else {
@@ -2528,7 +2528,7 @@ public class ScriptInterpreter {
 		} else if ( this.state[0] == 1 ) {
 			engine.redraw = true;
 			int idx = this.state[1];
-			if ( this.cValue[idx] != 0 ) {
+			if ( this.scriptFlags[idx] != 0 ) {
 				this.state[0] += 1;
 				return;
 			}
@@ -2544,11 +2544,11 @@ public class ScriptInterpreter {
 			if ( engine.timer <= 0 ) {
 				this.clearState();
 				engine.timer = 0;
-				engine.showIcon = false;
+				engine.windowOpen = false;
 				this.animSlot = 255;
 				this.pageCount = 0;
 				this.running = true;
-				this.stateCode = "";
+				this.speakerName = "";
 			}
 		}
     }
@@ -2570,7 +2570,7 @@ public class ScriptInterpreter {
 			byte value = this.readByte();
 			this.state[1] = value;
 			engine.redraw = true;
-			if ( this.cValue[value] != 0 ) {
+			if ( this.scriptFlags[value] != 0 ) {
        			this.state[0] += 2;
 				return;
        		} else {
@@ -2580,7 +2580,7 @@ public class ScriptInterpreter {
 		} else if ( this.state[0] == 1 ) {
 			engine.redraw = true;
 			int idx = this.state[1];
-			if ( this.cValue[idx] != 0 ) {
+			if ( this.scriptFlags[idx] != 0 ) {
 				this.state[0] += 1;
 				return;
 			}
@@ -2596,11 +2596,11 @@ public class ScriptInterpreter {
 			if ( engine.timer <= 0 ) {
 				this.clearState();
 				engine.timer = 0;
-				engine.showIcon = false;
+				engine.windowOpen = false;
 				this.animSlot = 255;
 				this.pageCount = 0;
 				this.running = true;
-				this.stateCode = "";
+				this.speakerName = "";
 			}
 		}
     }

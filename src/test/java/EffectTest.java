@@ -32,9 +32,9 @@ public class EffectTest {
 			Engine.frames(c, 2);
 			assertTrue(Engine.drawn(c).contains("fill 0 0 240 " + (in ? 210 : 30) + "\n"));
 			Engine.frames(c, 6);
-			assertEquals(0, c.script.cValue[1]);
+			assertEquals(0, c.script.scriptFlags[1]);
 			Engine.frames(c, 12);
-			assertEquals(1, c.script.cValue[1]);
+			assertEquals(1, c.script.scriptFlags[1]);
 			assertEquals(1, Engine.drawn(c).split("fill 0 0 240").length - 1);
 		}
 	}

@@ -35,7 +35,7 @@ public class FlowTest {
 			0x02, 0,                                    // 60: halt
 			0x05, 7, 0x06, 1, 0x13 });                  // 62: set f7, clear f1, return
 		Engine.frames(c, 4);
-		int[] f = c.script.cValue;
+		int[] f = c.script.scriptFlags;
 		assertEquals("0 1 0 0 0 1 1 0", f[1] + " " + f[2] + " " + f[3] + " " + f[4] + " " + f[5] + " " + f[6] + " " + f[7] + " " + f[8]);
 		Engine.frames(c, 1);
 		assertEquals(1, f[8]);
@@ -59,14 +59,14 @@ public class FlowTest {
 		assertTrue(Engine.served.contains("se3"));
 		Engine.frames(c, 16);
 		assertEquals(7, c.getCurrentScene());
-		assertEquals(0, c.script.cValue[11]);
+		assertEquals(0, c.script.scriptFlags[11]);
 		Engine.frames(c, 1);
 		assertEquals(2, c.getCurrentScene());
-		assertEquals(1, c.script.cValue[11]);
-		assertEquals(0, c.script.cValue[10]);
+		assertEquals(1, c.script.scriptFlags[11]);
+		assertEquals(0, c.script.scriptFlags[10]);
 		Engine.frames(c, 1);
 		assertEquals(7, c.getCurrentScene());
-		assertEquals(1, c.script.cValue[10]);
+		assertEquals(1, c.script.scriptFlags[10]);
 	}
 
 	@Test
@@ -82,13 +82,13 @@ public class FlowTest {
 		};
 		Engine.frames(c, 2);
 		assertEquals(8, c.getCurrentScene());
-		assertEquals(1, c.script.cValue[13]);
+		assertEquals(1, c.script.scriptFlags[13]);
 		assertFalse(c.active);
 		repaints[0] = 0;
 		Engine.frames(c, 1);
 		assertEquals(6, c.getCurrentScene());
 		assertEquals(1, repaints[0]);
-		assertEquals(1, c.script.cValue[12]);
+		assertEquals(1, c.script.scriptFlags[12]);
 		assertTrue(c.active);
 	}
 
@@ -103,7 +103,7 @@ public class FlowTest {
 			assertEquals(m - 6, count(log, "fill 0 0 240 240"));
 			Engine.frames(c, 12);
 			assertEquals(0, c.getCurrentScene());
-			assertEquals(1, c.script.cValue[14]);
+			assertEquals(1, c.script.scriptFlags[14]);
 		}
 	}
 
@@ -119,10 +119,10 @@ public class FlowTest {
 		assertEquals(0x0013, c.keys);
 		Engine.frames(c, 6);
 		assertEquals(0, c.keys);
-		assertEquals(0, c.script.cValue[1]);
+		assertEquals(0, c.script.scriptFlags[1]);
 		Engine.press(c, Display.KEY_5);
 		Engine.frames(c, 3);
-		assertEquals(1, c.script.cValue[1]);
+		assertEquals(1, c.script.scriptFlags[1]);
 		assertEquals(10, c.script.speed);
 	}
 }

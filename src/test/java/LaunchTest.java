@@ -24,13 +24,13 @@ public class LaunchTest {
 	@Test
 	public void shipsEntryScriptWhoseLineClosesOnEnter() throws Exception {
 		GameCanvas canvas = launch("main", "resource:///");
-		for ( int i=0; i < 200 && !(canvas.showIcon && canvas.script.isBlockingOp() && canvas.script.opcode == 0x1F); i ++ ) {
+		for ( int i=0; i < 200 && !(canvas.windowOpen && canvas.script.isBlockingOp() && canvas.script.opcode == 0x1F); i ++ ) {
 			Thread.sleep(20);
 		}
 		assertTrue(Engine.drawn(canvas).contains("Welcome to the i-appli!"));
 		Engine.press(canvas, Display.KEY_SELECT);
 		await(canvas, true);
-		assertFalse(canvas.showIcon);
+		assertFalse(canvas.windowOpen);
 	}
 
 	@Test
@@ -39,7 +39,7 @@ public class LaunchTest {
 		String base = Engine.serve();
 		GameCanvas canvas = launch("other", base);
 		await(canvas, true);
-		assertEquals(1, canvas.script.cValue[3]);
+		assertEquals(1, canvas.script.scriptFlags[3]);
 		assertTrue(Engine.served.contains("other"));
 	}
 

@@ -96,7 +96,7 @@ public class PictureTest {
 			0x23, 1, 2, 0x31, 3, 8, 0x32, 0, 8, 0x15, 0x40, 3, 0x38, 29, 0, 29, 0, 0x3C, 0x02, 0 });
 		Engine.frames(c, 1);
 		assertTrue(Engine.drawn(c).contains("image -16 -32 20 30 flipped\nimage 14 2 20 30 flipped\n"));
-		assertEquals(1, c.script.cValue[1]);
+		assertEquals(1, c.script.scriptFlags[1]);
 		Engine.frames(c, 10);
 		assertEquals(48, c.scrollPos);
 		assertEquals(0, c.cameraOffsetY);

@@ -56,12 +56,12 @@ public class TextTest {
 		assertEquals(0x22, c.script.opcode);
 		Engine.frames(c, 4);
 		assertEquals(0x5F, c.script.opcode);
-		c.script.cValue[5] = 1;
+		c.script.scriptFlags[5] = 1;
 		Engine.frames(c, 2);
 		assertTrue(Engine.drawn(c).contains("▼"));
 		Engine.press(c, Display.KEY_5);
 		Engine.frames(c, 6);
-		assertFalse(c.showIcon);
+		assertFalse(c.windowOpen);
 	}
 
 	@Test
@@ -116,8 +116,8 @@ public class TextTest {
 		Engine.press(c, Display.KEY_SELECT);
 		Engine.frames(c, 7);
 		assertTrue(Engine.served.contains("se0"));
-		assertEquals(0, c.script.cValue[1]);
-		assertEquals(1, c.script.cValue[2]);
-		assertFalse(c.showIcon);
+		assertEquals(0, c.script.scriptFlags[1]);
+		assertEquals(1, c.script.scriptFlags[2]);
+		assertFalse(c.windowOpen);
 	}
 }
