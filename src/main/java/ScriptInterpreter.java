@@ -19,7 +19,7 @@ public class ScriptInterpreter {
 	
 	// other values --------------------------
 	public String[] pages;                   // all text pages in a dialogue
-	public String speakerName;                 // intermediate string representation
+	public String speakerName;               // name shown above the text window
 	public int pageCount;                    // number of pages
 	
 	// condition info ------------------------
@@ -34,7 +34,7 @@ public class ScriptInterpreter {
 	public int delay;
 	
 	// interpreter - more state info ---------
-	public int[] scriptFlags; 					 // script flags
+	public int[] scriptFlags;
 	public int activeSlot;
 	public byte[] buffer;
 	public int[] pageOffsets;
@@ -1812,12 +1812,8 @@ public class ScriptInterpreter {
 		}
     }
     private void opSetPlayerTile() {
-    	byte ox = this.readByte();
-		byte oy = this.readByte();
-		int x = ox * 16;
-		int y = oy * 16;
-		engine.playerX = x + 8;
-		engine.playerY = y + 16;
+		engine.playerX = (this.readByte() * 16) + 8;
+		engine.playerY = (this.readByte() * 16) + 16;
     }
     private void opScrollX() {
     	this.running = false;
