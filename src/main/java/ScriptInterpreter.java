@@ -687,7 +687,7 @@ public class ScriptInterpreter {
 					this.opSetTileFrame();
 				} break;
 				case 0x0046: {
-					this.opAddTileV();
+					this.opAddTileWithFrame();
 				} break;
 				case 0x0047: {
 					this.opShakeVertical();
@@ -786,12 +786,12 @@ public class ScriptInterpreter {
 					if ( !this.running ) go = 0;
 				} break;
 				case 0x0068: {
-					this.opWaitFlag2();
+					this.opWaitFlagNoConfirm();
           			this.waiting = false;
 					if ( !this.running ) go = 0;
 				} break;
 				case 0x0069: {
-					this.opWaitFlag2();
+					this.opWaitFlagNoConfirm();
           			this.waiting = false;
 					if ( !this.running ) go = 0;
 				} break;
@@ -2198,7 +2198,7 @@ public class ScriptInterpreter {
 		engine.redraw = true;
 		engine.dirtyBottom = true;
     }
-    private void opAddTileV() {
+    private void opAddTileWithFrame() {
     	this.addTile(this.readByte() * 16, this.readByte() * 16, this.readShort(), this.readByte(), this.readShort());
     }
     private void opShakeVertical() {
@@ -2560,7 +2560,7 @@ public class ScriptInterpreter {
 			engine.setPartSet(value);
 		}
     }
-    private void opWaitFlag2() {
+    private void opWaitFlagNoConfirm() {
     	this.running = false;
 		if ( this.state[0] == 0 ) {
 			byte value = this.readByte();
